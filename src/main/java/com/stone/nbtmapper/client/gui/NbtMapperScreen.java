@@ -525,6 +525,7 @@ public class NbtMapperScreen extends class_437 {
         if (state == NbtMapperController.State.PAUSED || state == NbtMapperController.State.LOADING
                 || state == NbtMapperController.State.ERROR) {
             controller.setMoveMode(moveMode);
+            saveOriginToController();
             controller.start();
         } else if (state == NbtMapperController.State.FINISHED) {
             // stay
