@@ -181,6 +181,7 @@ public class NbtMapperController {
         if (state == State.PAUSED || state == State.LOADING || state == State.ERROR) {
             state = State.NEXT;
             statusMessage = "Building started";
+            saveSettings();
         }
     }
 
@@ -192,6 +193,7 @@ public class NbtMapperController {
         moveHelper.stop();
         supplyHelper.reset();
         saveProgress();
+        saveSettings();
         userPaused = isUserPause;
         if (isUserPause) {
             autoResumeCountdown = -1;
@@ -273,6 +275,7 @@ public class NbtMapperController {
     private void tickNext(class_746 player) {
         if (progress >= totalBlocks) {
             NbtMapperMod.LOGGER.info("[NbtMapper] Build complete! {} blocks placed.", totalBlocks);
+            saveProgress();
             if (!loadNextMap()) {
                 state = State.FINISHED;
                 statusMessage = "All builds complete!";
@@ -298,6 +301,7 @@ public class NbtMapperController {
         }
         if (progress >= totalBlocks) {
             NbtMapperMod.LOGGER.info("[NbtMapper] Build complete! {} blocks placed.", totalBlocks);
+            saveProgress();
             if (!loadNextMap()) {
                 state = State.FINISHED;
                 statusMessage = "All builds complete!";
