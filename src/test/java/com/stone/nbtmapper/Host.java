@@ -17,6 +17,10 @@ import net.minecraft.ExampleHost;
 
 /** The example host started over a game directory, as the README starts it; run() returns what the commands print. */
 public final class Host {
+    /** Clicks on the panel's tab buttons and the Main tab's Start button. */
+    public static final String MAIN_TAB = "click 147 14", TASKS_TAB = "click 209 14", STORAGE_TAB = "click 271 14",
+            SETTINGS_TAB = "click 333 14", START = "click 240 100", FIRST_FILE = "click 150 62";
+
     public final File dir;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final ExampleHost host;

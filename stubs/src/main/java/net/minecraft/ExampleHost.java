@@ -79,8 +79,6 @@ public final class ExampleHost {
                         for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners()) {
                             listener.onEndTick(client);
                         }
-                        // A frame: the game draws the open screen each tick.
-                        if (client.field_1755 != null) client.field_1755.method_25394(new class_332(), mouseX, mouseY, 0);
                     }
                 }
                 case "key" -> key(Integer.parseInt(w[1]));
@@ -149,6 +147,8 @@ public final class ExampleHost {
         } catch (RuntimeException e) {
             out.println("bad command: " + line + " (" + e + ")");
         }
+        // A frame, as the game draws the open screen again after each input and tick.
+        if (client.field_1755 != null) client.field_1755.method_25394(new class_332(), mouseX, mouseY, 0);
     }
 
     private void key(int code) {
