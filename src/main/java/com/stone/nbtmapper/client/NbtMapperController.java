@@ -407,12 +407,12 @@ public class NbtMapperController {
             if (supplyHelper.startSupplyRunBatch(supplyAmounts)) {
                 state = State.SUPPLYING;
             } else {
-                statusMessage = "Missing block: " + currentBlockName + " - supply failed";
                 pauseInternal(false);
+                statusMessage = "Missing block: " + currentBlockName + " - supply failed";
             }
         } else {
-            statusMessage = "Missing block: " + currentBlockName;
             pauseInternal(false);
+            statusMessage = "Missing block: " + currentBlockName;
         }
         return false;
     }
@@ -656,8 +656,8 @@ public class NbtMapperController {
                 state = State.NEXT;
             } else {
                 NbtMapperMod.LOGGER.warn("[NbtMapper][Controller] Supply run failed");
-                statusMessage = "Supply run failed for " + currentBlockName;
                 pauseInternal(false);
+                statusMessage = "Supply run failed for " + currentBlockName;
             }
         }
     }
