@@ -52,7 +52,8 @@ class PanelTest {
         String listed = host.run("key 90", "tick 1", Host.TASKS_TAB, "screen");
         assertTrue(listed.contains("\"[done] t00.nbt\"") && listed.contains("\"#1\"") && listed.contains("\"#7\"")
                 && listed.contains("\"1-10 / 12\"") && !listed.contains("root.nbt"), listed);
-        assertTrue(host.run("scroll 200 100 -2", "screen").contains("\"3-12 / 12\"\n"));
+        String scrolled = host.run("scroll 200 100 -2", "screen");
+        assertTrue(scrolled.contains("\"3-12 / 12\"\n") && scrolled.contains("\"root.nbt\""), scrolled);
         assertTrue(host.run("scroll 200 100 2", "screen").contains("\"1-10 / 12\"\n"));
         whiteMap(maps.resolve("t11.nbt"), 1, 1);
         assertTrue(host.run("click 140 40", "screen").contains("\"1-10 / 13\"\n"));
