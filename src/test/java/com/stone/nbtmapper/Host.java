@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.kyori.adventure.nbt.BinaryTag;
 import net.kyori.adventure.nbt.BinaryTagIO;
 import net.kyori.adventure.nbt.CompoundBinaryTag;
 import net.kyori.adventure.nbt.IntBinaryTag;
@@ -44,9 +45,9 @@ public final class Host {
 
     /** Writes a structure file: size, palette of names, and blocks as {x, y, z, state}. */
     public static void writeMap(Path file, int[] size, List<String> palette, int[]... blocks) throws IOException {
-        ListBinaryTag.Builder<net.kyori.adventure.nbt.BinaryTag> names = ListBinaryTag.builder();
+        ListBinaryTag.Builder<BinaryTag> names = ListBinaryTag.builder();
         palette.forEach(name -> names.add(CompoundBinaryTag.builder().putString("Name", name).build()));
-        ListBinaryTag.Builder<net.kyori.adventure.nbt.BinaryTag> list = ListBinaryTag.builder();
+        ListBinaryTag.Builder<BinaryTag> list = ListBinaryTag.builder();
         for (int[] b : blocks) {
             list.add(CompoundBinaryTag.builder().put("pos", ints(b[0], b[1], b[2])).putInt("state", b[3]).build());
         }
@@ -57,7 +58,7 @@ public final class Host {
     }
 
     private static ListBinaryTag ints(int... values) {
-        ListBinaryTag.Builder<net.kyori.adventure.nbt.BinaryTag> list = ListBinaryTag.builder();
+        ListBinaryTag.Builder<BinaryTag> list = ListBinaryTag.builder();
         for (int v : values) list.add(IntBinaryTag.intBinaryTag(v));
         return list.build();
     }

@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -95,11 +96,11 @@ public final class ExampleHost {
                     type(Integer.parseInt(w[1]), Integer.parseInt(w[2]), parts.length == 4 ? parts[3] : "");
                 }
                 case "screen" -> {
-                    class_332 context = new class_332();
                     if (client.field_1755 == null) {
                         out.println("no screen");
                         return;
                     }
+                    class_332 context = new class_332();
                     out.println("screen " + client.field_1755.getClass().getSimpleName());
                     client.field_1755.method_25394(context, mouseX, mouseY, 0);
                     context.drawn.forEach(out::println);
@@ -117,11 +118,7 @@ public final class ExampleHost {
                 }
                 case "fill" -> {
                     class_2248 block = block(w[7]);
-                    int[] c = Arrays.stream(w, 1, 7).mapToInt(Integer::parseInt).toArray();
-                    for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++)
-                        for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++)
-                            for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++)
-                                client.field_1687.set(new class_2338(x, y, z), block);
+                    box(pos(w, 1), pos(w, 4), pos -> client.field_1687.set(pos, block));
                 }
                 case "chest" -> {
                     class_2338 pos = pos(w, 1);
@@ -179,19 +176,24 @@ public final class ExampleHost {
     }
 
     private void world(class_2338 a, class_2338 b) {
+        box(a, b, pos -> {
+            class_2680 state = client.field_1687.method_8320(pos);
+            if (state.method_26215()) return;
+            StringBuilder line = new StringBuilder(pos.method_23854() + " " + class_7923.field_41175.method_10221(state.method_26204()).method_12832());
+            class_1799[] chest = client.field_1687.chest(pos);
+            if (chest != null) {
+                Arrays.stream(chest).filter(s -> !s.method_7960()).forEach(s -> line.append(" [").append(s).append("]"));
+            }
+            out.println(line);
+        });
+    }
+
+    /** Each position of the box between two corners, x then y then z. */
+    private static void box(class_2338 a, class_2338 b, Consumer<class_2338> action) {
         for (int x = Math.min(a.method_10263(), b.method_10263()); x <= Math.max(a.method_10263(), b.method_10263()); x++)
             for (int y = Math.min(a.method_10264(), b.method_10264()); y <= Math.max(a.method_10264(), b.method_10264()); y++)
-                for (int z = Math.min(a.method_10260(), b.method_10260()); z <= Math.max(a.method_10260(), b.method_10260()); z++) {
-                    class_2338 pos = new class_2338(x, y, z);
-                    class_2680 state = client.field_1687.method_8320(pos);
-                    if (state.method_26215()) continue;
-                    StringBuilder line = new StringBuilder(pos.method_23854() + " " + class_7923.field_41175.method_10221(state.method_26204()).method_12832());
-                    class_1799[] chest = client.field_1687.chest(pos);
-                    if (chest != null) {
-                        Arrays.stream(chest).filter(s -> !s.method_7960()).forEach(s -> line.append(" [").append(s).append("]"));
-                    }
-                    out.println(line);
-                }
+                for (int z = Math.min(a.method_10260(), b.method_10260()); z <= Math.max(a.method_10260(), b.method_10260()); z++)
+                    action.accept(new class_2338(x, y, z));
     }
 
     private static class_2338 pos(String[] w, int from) {

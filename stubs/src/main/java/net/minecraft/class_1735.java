@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class class_1735 {
@@ -31,7 +32,7 @@ public class class_1735 {
 
     static class_1799[] emptyContainer(int size) {
         class_1799[] container = new class_1799[size];
-        java.util.Arrays.fill(container, class_1799.EMPTY);
+        Arrays.fill(container, class_1799.EMPTY);
         return container;
     }
 
