@@ -41,14 +41,14 @@ public class class_1735 {
         for (class_1735 slot : slots) {
             class_1799 stack = slot.method_7677();
             if (n > 0 && !stack.method_7960() && stack.item == item) {
-                int add = Math.min(n, class_1799.MAX - stack.count);
+                int add = Math.min(n, item.maxCount - stack.count);
                 stack.count += add;
                 n -= add;
             }
         }
         for (class_1735 slot : slots) {
             if (n > 0 && slot.method_7677().method_7960()) {
-                int add = Math.min(n, class_1799.MAX);
+                int add = Math.min(n, item.maxCount);
                 slot.set(new class_1799(item, add));
                 n -= add;
             }

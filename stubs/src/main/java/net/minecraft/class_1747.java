@@ -5,6 +5,7 @@ public class class_1747 extends class_1792 {
     private final class_2248 block;
 
     class_1747(class_2248 block) {
+        super(class_1799.MAX);
         this.block = block;
     }
 

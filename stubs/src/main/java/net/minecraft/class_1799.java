@@ -1,4 +1,4 @@
-// Stand-in for the game's item stack (at most 64 here); not the game's code.
+// Stand-in for the game's item stack (at most 64, or its item's limit); not the game's code.
 package net.minecraft;
 
 public class class_1799 {
@@ -24,6 +24,11 @@ public class class_1799 {
 
     public int method_7947() {
         return count;
+    }
+
+    /** How many of its item fit in one stack. */
+    public int method_7914() {
+        return item == null ? MAX : item.maxCount;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class class_636 {
     private void pickUp(class_1703 handler, class_1735 target, int button) {
         class_1799 stack = target.method_7677();
         class_1799 cursor = handler.cursor;
-        boolean fits = stack.method_7960() || (stack.item == cursor.item && stack.count < class_1799.MAX);
+        boolean fits = stack.method_7960() || (stack.item == cursor.item && stack.count < stack.method_7914());
         if (button == 1) {
             if (!cursor.method_7960() && fits) {
                 target.set(new class_1799(cursor.item, stack.method_7960() ? 1 : stack.count + 1));
@@ -47,7 +47,7 @@ public class class_636 {
             handler.cursor = stack;
             target.set(class_1799.EMPTY);
         } else if (fits) {
-            int moved = Math.min(cursor.count, class_1799.MAX - stack.method_7947());
+            int moved = Math.min(cursor.count, cursor.method_7914() - stack.method_7947());
             target.set(new class_1799(cursor.item, stack.method_7947() + moved));
             handler.cursor = new class_1799(cursor.item, cursor.count - moved);
         } else {

@@ -1,5 +1,5 @@
 // Stand-in for the game's registries of blocks and items, filled at start with the blocks this
-// project's maps and tests use; not the game's code.
+// project's maps and tests use and one tool; not the game's code.
 package net.minecraft;
 
 import java.util.HashMap;
@@ -26,6 +26,7 @@ public final class class_7923 {
                 addWithItem(colour + "_" + kind);
             }
         }
+        field_41178.add("diamond_pickaxe", new class_1792(1));
     }
 
     private class_7923() {}
