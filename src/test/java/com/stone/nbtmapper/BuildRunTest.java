@@ -86,12 +86,29 @@ class BuildRunTest {
         Host.writeMap(dir.toPath().resolve("nbtmapper/d.nbt"), new int[] {2, 1, 1}, List.of("minecraft:white_wool"),
                 new int[] {0, 0, 0, 0}, new int[] {1, 0, 0, 0});
         Host host = new Host(dir);
-        host.run("tp 40 70 40", "give cobblestone 64", "give white_wool 64",
-                "key 90", "tick 1", Host.TASKS_TAB, Host.FIRST_FILE, Host.MAIN_TAB, Host.START, "tick 50");
+        host.run("tp 40 70 40", "give cobblestone 64", "give white_wool 64", "key 90", "tick 1", Host.TASKS_TAB, Host.FIRST_FILE);
+        assertTrue(host.file("settings.json").contains("\"originX\": 40"), "loaded at the player's place");
+        host.run(Host.MAIN_TAB, Host.START, "tick 50");
 
         assertEquals("40, 70, 40 white_wool\n41, 70, 40 white_wool\n", host.run("world 30 70 30 50 70 50"));
         String settings = host.file("settings.json");
         assertTrue(settings.contains("\"originX\": 40") && settings.contains("\"originY\": 70")
                 && settings.contains("\"originZ\": 40"), settings);
+    }
+
+    @Test
+    void returnCommandThatDoesNotMoveThePlayerIsSentAgainOnResumeThenFlownInstead(@TempDir File dir) throws Exception {
+        Host.writeMap(dir.toPath().resolve("nbtmapper/f.nbt"), new int[] {1, 1, 2}, List.of("minecraft:white_wool"),
+                new int[] {0, 0, 0, 0}, new int[] {0, 0, 1, 0});
+        Host host = new Host(dir);
+        host.run("tp 10 70 10", "give cobblestone 64", "give white_wool 64",
+                "key 90", "tick 1", Host.TASKS_TAB, Host.FIRST_FILE, Host.MAIN_TAB, Host.START, "key 256", "tp 300 70 10");
+
+        assertEquals("[command] /home work\n", host.run("tick 1"));
+        assertEquals("[command] /home work\n", host.run("key 90", "tick 1", Host.START, "key 256", "tick 1"));
+        host.run("tick 400");
+
+        assertTrue(host.run("hud").contains("State: FINISHED"));
+        assertEquals("10, 70, 10 white_wool\n10, 70, 11 white_wool\n", host.run("world 0 70 0 20 70 20"));
     }
 }

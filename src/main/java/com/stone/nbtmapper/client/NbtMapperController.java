@@ -68,6 +68,8 @@ public class NbtMapperController {
     private int placeRetries = 0;
     private boolean teleportingBack = false;
     private class_243 teleportBackPos;
+    private int teleportWaitTicks;
+    private static final int TELEPORT_TIMEOUT = 200; // ~10 seconds
 
     private static final int MAX_RETRIES = 10;
     private static final int TICKS_AFTER_PLACE = 3;
@@ -192,6 +194,7 @@ public class NbtMapperController {
         state = State.PAUSED;
         moveHelper.stop();
         supplyHelper.reset();
+        teleportingBack = false;
         saveProgress();
         saveSettings();
         userPaused = isUserPause;
@@ -209,6 +212,7 @@ public class NbtMapperController {
         state = State.IDLE;
         moveHelper.stop();
         supplyHelper.reset();
+        teleportingBack = false;
         saveProgress();
         statusMessage = "Stopped";
     }
@@ -521,6 +525,7 @@ public class NbtMapperController {
                 sendChatOrCommand(player, returnCmd);
                 teleportingBack = true;
                 teleportBackPos = player.method_73189();
+                teleportWaitTicks = TELEPORT_TIMEOUT;
                 moveRetries++;
                 return;
             }
@@ -531,8 +536,12 @@ public class NbtMapperController {
             if (pos.method_1022(teleportBackPos) > 5) {
                 teleportingBack = false;
                 NbtMapperMod.LOGGER.info("[NbtMapper][Controller] MOVING: teleport arrived");
+                return;
             }
-            return;
+            if (--teleportWaitTicks > 0) return;
+            // The return command did not move the player (e.g. no permission): fly there instead
+            teleportingBack = false;
+            NbtMapperMod.LOGGER.warn("[NbtMapper][Controller] MOVING: teleport timeout ({}t), flying instead", TELEPORT_TIMEOUT);
         }
 
         // === Smart Y targeting with collision detection ===

@@ -324,6 +324,11 @@ public class NbtMapperScreen extends class_437 {
         if (index < 0 || index >= nbtFiles.size()) return;
         File nbtFile = nbtFiles.get(index);
         class_2338 origin = controller.getOrigin();
+        // No origin set yet: load at the player's place, which the Main tab shows
+        if ((origin == null || origin.equals(class_2338.field_10980)) && this.field_22787 != null && this.field_22787.field_1724 != null) {
+            origin = new class_2338((int) this.field_22787.field_1724.method_23317(),
+                    (int) this.field_22787.field_1724.method_23318(), (int) this.field_22787.field_1724.method_23321());
+        }
         int x = origin.method_10263();
         int y = origin.method_10264();
         int z = origin.method_10260();
