@@ -14,14 +14,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SupplyRunTest {
 
-    /** A map of white and red wool, a storage config with no chest entries yet, and the player at 0, 70, 0 with cobblestone. */
-    private static Host site(File dir) throws Exception {
+    /** A row of white wool with red at z 1, a storage config with no chest entries yet, and the player there with cobblestone. */
+    private static Host site(File dir, int length, String at) throws Exception {
         Path maps = dir.toPath().resolve("nbtmapper");
-        Host.writeMap(maps.resolve("e.nbt"), new int[] {1, 1, 3}, List.of("minecraft:white_wool", "minecraft:red_wool"),
-                new int[] {0, 0, 0, 0}, new int[] {0, 0, 1, 1}, new int[] {0, 0, 2, 0});
+        int[][] blocks = new int[length][];
+        for (int z = 0; z < length; z++) blocks[z] = new int[] {0, 0, z, z == 1 ? 1 : 0};
+        Host.writeMap(maps.resolve("e.nbt"), new int[] {1, 1, length}, List.of("minecraft:white_wool", "minecraft:red_wool"), blocks);
         Files.writeString(maps.resolve("storage.json"), "{\"entries\": {}}");
         Host host = new Host(dir);
-        host.run("tp 0 70 0", "give cobblestone 64", "key 90", "tick 1", Host.TASKS_TAB, Host.FIRST_FILE, Host.STORAGE_TAB);
+        host.run(at, "give cobblestone 64", "key 90", "tick 1", Host.TASKS_TAB, Host.FIRST_FILE, Host.STORAGE_TAB);
         return host;
     }
 
@@ -33,8 +34,8 @@ class SupplyRunTest {
 
     @Test
     void missingBlockIsFetchedFromItsChestWithALowOneToppedUp(@TempDir File dir) throws Exception {
-        Host host = site(dir);
-        host.run("give red_wool 10", "chest 60 70 0 white_wool 100", "chest 60 70 3 red_wool 70");
+        Host host = site(dir, 3, "tp 0 70 0");
+        host.run("give diamond_pickaxe 2", "give red_wool 10", "chest 60 70 0 white_wool 100", "chest 60 70 3 red_wool 70");
         typeChest(host, 0, 60, 70, 0);
         typeChest(host, 1, 60, 70, 3);
         assertTrue(host.file("storage.json").replaceAll("\\s", "").contains("\"white_wool\":{\"chestX\":60,\"chestY\":70,\"chestZ\":0}"));
@@ -51,11 +52,29 @@ class SupplyRunTest {
                 host.run("world 60 70 0 60 70 3"));
         String inventory = host.run("inv");
         assertTrue(inventory.contains("white_wool x62") && inventory.contains("red_wool x63"), inventory);
+        assertTrue(inventory.contains("slot 1: diamond_pickaxe x1\nslot 2: diamond_pickaxe x1\n"), inventory);
+    }
+
+    @Test
+    void batchWhoseLastChestLacksItsBlockReturnsWithTheRestAndBuildsOnAtOnce(@TempDir File dir) throws Exception {
+        Host host = site(dir, 12, "tp 2 71 0");
+        host.run("give red_wool 10", "chest 60 70 0 white_wool 100", "chest 60 70 3 dirt 10");
+        typeChest(host, 0, 60, 70, 0);
+        typeChest(host, 1, 60, 70, 3);
+        host.run(Host.MAIN_TAB, Host.START, "key 256", "tp 2 74 0");
+
+        // The server's answers: the warp, then the return home to where sethome was sent.
+        String run = host.run("tick 1", "tp 55 70 -5", "tick 60", "tp 2 74 0", "tick 30");
+
+        assertEquals(List.of("[command] /sethome work", "[command] /warp 711shop", "[command] /home work"),
+                run.lines().toList());
+        assertTrue(host.run("hud").contains("State: FINISHED"));
+        assertEquals("60, 70, 0 chest [white_wool x36]\n60, 70, 3 chest [dirt x10]\n", host.run("world 60 70 0 60 70 3"));
     }
 
     @Test
     void blockWithNoChestEntryPausesAndResumesAfter400Ticks(@TempDir File dir) throws Exception {
-        Host host = site(dir);
+        Host host = site(dir, 3, "tp 0 70 0");
         host.run(Host.MAIN_TAB, Host.START, "key 256");
 
         String paused = host.run("tick 1", "hud");
@@ -67,7 +86,7 @@ class SupplyRunTest {
 
     @Test
     void chestWithoutTheBlockFailsTheRunAndPauses(@TempDir File dir) throws Exception {
-        Host host = site(dir);
+        Host host = site(dir, 3, "tp 0 70 0");
         host.run("chest 20 70 0 dirt 10");
         typeChest(host, 0, 20, 70, 0);
         host.run(Host.MAIN_TAB, Host.START, "key 256");

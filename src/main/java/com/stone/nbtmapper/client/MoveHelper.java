@@ -122,6 +122,7 @@ public class MoveHelper {
         moveToAttempts = 0;
         this.mode = mode;
         this.speed = mode.getDefaultSpeed();
+        lastSetPos = null; // 新移动开始时清除旧快照
         phase = Phase.MOVE_TO_ATTEMPT;
         NbtMapperMod.LOGGER.debug("moveTo to {} mode={}", target, mode);
     }
@@ -131,6 +132,7 @@ public class MoveHelper {
         farTarget = target;
         this.mode = mode;
         this.speed = mode.getDefaultSpeed();
+        lastSetPos = null; // 新移动开始时清除旧快照
         phase = Phase.FAR_SEGMENT_MOVE;
         startNextFarSegment();
         NbtMapperMod.LOGGER.debug("farMove to {} mode={}", target, mode);
@@ -141,6 +143,7 @@ public class MoveHelper {
         mapTarget = target;
         this.mode = mode;
         this.speed = mode.getDefaultSpeed();
+        lastSetPos = null; // 新移动开始时清除旧快照
 
         class_746 player = mc.field_1724;
         if (player == null) return;
@@ -271,6 +274,7 @@ public class MoveHelper {
 
     private boolean tickMoveToAttempt(class_746 player) {
         if (moveToAttempts >= MOVE_TO_MAX_ATTEMPTS) {
+            sendExitPackets(player);
             phase = Phase.IDLE;
             lastResult = MoveResult.FAILED;
             NbtMapperMod.LOGGER.warn("moveTo failed after {} attempts", moveToAttempts);

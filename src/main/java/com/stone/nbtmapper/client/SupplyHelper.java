@@ -69,6 +69,7 @@ public class SupplyHelper {
     private static final int COBBLESTONE_FETCH_AMOUNT = 256; // 4 stacks
 
     private int itemsTaken = 0;
+    private boolean tookAnyInBatch;
     private int targetAmount;
 
     // Batch supply: queue of block names to fetch after current one
@@ -118,6 +119,7 @@ public class SupplyHelper {
      */
     public boolean startSupplyRunBatch(Map<String, Integer> fetchAmountMap) {
         supplyQueue.clear();
+        tookAnyInBatch = false;
         this.fetchAmounts = fetchAmountMap;
 
         // Queue up all suppliable block names
@@ -394,6 +396,7 @@ public class SupplyHelper {
                                     }
                                 }
                                 itemsTaken += toTake;
+                                tookAnyInBatch = true;
                                 NbtMapperMod.LOGGER.info("[NbtMapper][Supply] TOOK slot {}: {} x{} (of {}), total={}/{}",
                                         i, blockName, toTake, count, itemsTaken, targetAmount);
                                 if (itemsTaken >= targetAmount) {
@@ -435,6 +438,10 @@ public class SupplyHelper {
                             // Queue exhausted
                             state = SupplyState.DONE;
                         }
+                    } else if (tookAnyInBatch) {
+                        // Earlier items of the batch were fetched: close the chest and return with them
+                        NbtMapperMod.LOGGER.warn("[NbtMapper][Supply] skipping '{}' (not in chest), returning", targetBlockName);
+                        state = SupplyState.CLOSING_CHEST;
                     } else {
                         // Chest doesn't have this item at all
                         NbtMapperMod.LOGGER.warn("[NbtMapper][Supply] FAILED: no '{}' found in chest at all!", targetBlockName);
@@ -631,7 +638,7 @@ public class SupplyHelper {
                 class_1799 stackB = menu.method_7611(j).method_7677();
                 if (stackB.method_7960()) continue;
                 if (stackA.method_7909() != stackB.method_7909()) continue;
-                if (stackA.method_7947() + stackB.method_7947() > 64) continue;
+                if (stackA.method_7947() + stackB.method_7947() > stackA.method_7914()) continue;
 
                 // Pick up stackB, then drop it onto stackA's slot
                 if (mc.field_1761 != null) {
