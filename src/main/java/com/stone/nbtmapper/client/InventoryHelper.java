@@ -129,7 +129,9 @@ public class InventoryHelper {
 
         int targetHotbarSlot = chooseHotbarTargetSlot(player, upcomingBlocks);
         int containerId = player.field_7512.field_7763;
-        interactionManager.method_2906(containerId, slot, targetHotbarSlot, class_1713.field_7791, player);
+        // Inventory indices 9-35 are also the screen's slot ids; armor 36-39 sits at 8-5, the offhand 40 at 45.
+        int screenSlot = slot < 36 ? slot : slot == 40 ? 45 : 44 - slot;
+        interactionManager.method_2906(containerId, screenSlot, targetHotbarSlot, class_1713.field_7791, player);
         // The swap changes two slots, so any cached index may now be wrong.
         slotCache.clear();
         // Selected after the swap so the main hand ends up on the moved block.
