@@ -683,27 +683,22 @@ public class NbtMapperController {
     }
 
     private boolean equipCurrentBlock() {
-        switch (inventoryHelper.equipBlockSmart(currentBlockName, upcomingBlockHints)) {
-            case ALREADY_HOLDING -> {
-                return true;
-            }
+        return switch (inventoryHelper.equipBlockSmart(currentBlockName, upcomingBlockHints)) {
+            case ALREADY_HOLDING -> true;
             case HOTBAR_SWITCHED -> {
                 waitTicks = HOTBAR_SWITCH_WAIT_TICKS;
-                return true;
+                yield true;
             }
             case SWAPPED_TO_HOTBAR -> {
                 waitTicks = INVENTORY_SWAP_WAIT_TICKS;
-                return true;
+                yield true;
             }
-            case NOT_FOUND -> {
-                return false;
-            }
+            case NOT_FOUND -> false;
             case FAILED -> {
                 waitTicks = INVENTORY_SWAP_WAIT_TICKS;
-                return false;
+                yield false;
             }
-            default -> throw new MatchException(null, null);
-        }
+        };
     }
 
     private Set<String> collectUpcomingBlockHints(int fromIndex, int lookahead) {
