@@ -329,12 +329,8 @@ public class NbtMapperScreen extends class_437 {
             origin = new class_2338((int) this.field_22787.field_1724.method_23317(),
                     (int) this.field_22787.field_1724.method_23318(), (int) this.field_22787.field_1724.method_23321());
         }
-        int x = origin.method_10263();
-        int y = origin.method_10264();
-        int z = origin.method_10260();
-
         controller.setMoveMode(moveMode);
-        if (!controller.loadMap(nbtFile, new class_2338(x, y, z), buildFlag)) {
+        if (!controller.loadMap(nbtFile, origin, buildFlag)) {
             errorMessage = "Failed to load: " + nbtFile.getName();
         } else {
             errorMessage = null;
@@ -374,7 +370,7 @@ public class NbtMapperScreen extends class_437 {
         createStorageEntryWidgets(y);
 
         // Page navigation
-        int scrollY = y + (6 * 22) + 5;
+        int scrollY = y + (STORAGE_ENTRIES_PER_PAGE * 22) + 5;
         // Back button
         this.method_37063(class_4185.method_46430(class_2561.method_43470("<"), button -> {
             if (storageScrollOffset > 0) {
