@@ -47,7 +47,7 @@ public class MoveHelper {
     // fastMove state
     private class_243 fastTarget;
     private class_243 fastCurrent;
-    private int fastTicksRemaining;
+    private int fastTickLimit;
     private int fastTickCounter;
 
     // moveTo state
@@ -98,7 +98,7 @@ public class MoveHelper {
         double dy = Math.abs(target.field_1351 - fastCurrent.field_1351);
         double dz = Math.abs(target.field_1350 - fastCurrent.field_1350);
         double maxDist = Math.max(dx, Math.max(dy, dz));
-        fastTicksRemaining = (int) (maxDist / speed) + 1;
+        fastTickLimit = (int) (maxDist / speed) + 1;
         fastTickCounter = 0;
         packetsSent = 0;
         stallTicks = 0;
@@ -108,7 +108,7 @@ public class MoveHelper {
         sendEnterPackets(player);
         phase = Phase.FAST_MOVING;
 
-        NbtMapperMod.LOGGER.debug("fastMove to {} mode={} speed={} ticks={}", target, mode, speed, fastTicksRemaining);
+        NbtMapperMod.LOGGER.debug("fastMove to {} mode={} speed={} ticks={}", target, mode, speed, fastTickLimit);
     }
 
     /** fastMove — 使用模式默认速度 */
@@ -251,7 +251,7 @@ public class MoveHelper {
 
     private boolean tickFastMove(class_746 player) {
         fastTickCounter++;
-        if (fastTickCounter > fastTicksRemaining) {
+        if (fastTickCounter > fastTickLimit) {
             sendPositionPacket(player, fastTarget.field_1352, fastTarget.field_1351, fastTarget.field_1350);
             player.method_5814(fastTarget.field_1352, fastTarget.field_1351, fastTarget.field_1350);
             sendExitPackets(player); // 到达后清理飞行状态
@@ -515,7 +515,7 @@ public class MoveHelper {
         double dy = Math.abs(target.field_1351 - fastCurrent.field_1351);
         double dz = Math.abs(target.field_1350 - fastCurrent.field_1350);
         double maxDist = Math.max(dx, Math.max(dy, dz));
-        fastTicksRemaining = (int) (maxDist / speed) + 1;
+        fastTickLimit = (int) (maxDist / speed) + 1;
         fastTickCounter = 0;
         packetsSent = 0;
         lastSetPos = null; // 新移动开始时清除旧快照
@@ -524,7 +524,7 @@ public class MoveHelper {
 
     private boolean tickFastMoveRaw(class_746 player) {
         fastTickCounter++;
-        if (fastTickCounter > fastTicksRemaining) {
+        if (fastTickCounter > fastTickLimit) {
             sendPositionPacket(player, fastTarget.field_1352, fastTarget.field_1351, fastTarget.field_1350);
             player.method_5814(fastTarget.field_1352, fastTarget.field_1351, fastTarget.field_1350);
             return true;
@@ -615,7 +615,7 @@ public class MoveHelper {
         double dy = Math.abs(fastTarget.field_1351 - currentPos.field_1351);
         double dz = Math.abs(fastTarget.field_1350 - currentPos.field_1350);
         double maxDist = Math.max(dx, Math.max(dy, dz));
-        fastTicksRemaining = (int) (maxDist / speed) + 1;
+        fastTickLimit = (int) (maxDist / speed) + 1;
         fastTickCounter = 0;
     }
 
