@@ -28,7 +28,7 @@ public class class_1799 {
 
     /** How many of its item fit in one stack. */
     public int method_7914() {
-        return item == null ? MAX : item.maxCount;
+        return item.maxCount;
     }
 
     @Override
